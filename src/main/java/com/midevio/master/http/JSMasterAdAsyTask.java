@@ -2,6 +2,7 @@ package com.midevio.master.http;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.midevio.master.callback.JSMasterHttpCallBack;
@@ -96,6 +97,7 @@ public class JSMasterAdAsyTask extends AsyncTask<Object, Void, String> {
      */
     public void doGET(String servlet, Map<String, Object> params, JSMasterHttpCallBack callBack) {
         this.callBack = callBack;
+        this.urls = JSMasterHttp.urlList();
         if (params == null) {
             params = new HashMap<String, Object>();
         }
@@ -147,6 +149,7 @@ public class JSMasterAdAsyTask extends AsyncTask<Object, Void, String> {
                     conn.setRequestProperty("Content-Type",
                             "application/json; charset=UTF-8");
                     conn.setRequestProperty("Charset", "UTF-8");
+                    setCookie(conn);
                     // Request properties must be set before connect(), because headers cannot be
                     // changed once the connection is open.
                     conn.connect();
@@ -164,6 +167,7 @@ public class JSMasterAdAsyTask extends AsyncTask<Object, Void, String> {
                     conn.setUseCaches(false); // 不使用缓存
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Charset", "UTF-8");
+                    setCookie(conn);
                     conn.connect();
                 }
 
@@ -205,7 +209,12 @@ public class JSMasterAdAsyTask extends AsyncTask<Object, Void, String> {
         return result;
     }
 
+    /// 将保存的会话Cookie带到请求头
     private void setCookie(HttpURLConnection connection) {
+        List<HttpCookie> cookies = msCookieManager.getCookieStore().getCookies();
+        if (cookies.size() > 0) {
+            connection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
+        }
     }
 
     @Override
