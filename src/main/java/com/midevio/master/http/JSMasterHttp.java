@@ -19,8 +19,9 @@ public class JSMasterHttp {
         ArrayList<String> urls = new ArrayList<String>();
         String value = System.getProperty("master.urls", "");
         for (String url : value.split(",")) {
-            if (!url.trim().isEmpty()) {
-                urls.add(url.trim());
+            url = url.trim();
+            if (!url.isEmpty()) {
+                urls.add(url);
             }
         }
         return urls;
