@@ -1,6 +1,7 @@
 package com.midevio.master.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
@@ -101,10 +102,16 @@ public class JSMasterAdAsyTask extends AsyncTask<Object, Void, String> {
         if (params == null) {
             params = new HashMap<String, Object>();
         }
+        // The parameters go into the query string, each name and value URL-encoded.
+        StringBuilder query = new StringBuilder(servlet);
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            query.append(query.indexOf("?") < 0 ? '?' : '&').append(Uri.encode(entry.getKey()))
+                    .append('=').append(Uri.encode(String.valueOf(entry.getValue())));
+        }
 
         // The third argument makes params.length 3, which selects the GET branch in
         // doInBackground.
-        execute(servlet, params, "GET");
+        execute(query.toString(), params, "GET");
     }
 
     @Override

@@ -142,10 +142,13 @@ public class JSMasterAdNotifyTask {
      */
     private void pay(Context context, String params, final JSMasterCallBack<Boolean> callBack) {
         // A new task is made on every call because one AsyncTask runs only once. With no network
-        // only a toast is shown, and callBack is never called.
+        // a toast is shown and callBack fails with -100000.
         task = JSMasterAdAsyTask.newInstance();
         if (!NetworkUtil.isNetworkConnected(context)) {
             Toast.makeText(context, "没有网络,请检查网络设置", Toast.LENGTH_LONG).show();
+            if (callBack != null) {
+                callBack.onFailed(new JSMasterErrorInfo(-100000, "没有网络,请检查网络设置"));
+            }
             return;
         }
 

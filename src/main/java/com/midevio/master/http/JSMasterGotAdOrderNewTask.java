@@ -102,10 +102,13 @@ public class JSMasterGotAdOrderNewTask {
      */
     private void pay(Context context, String params, final JSMasterCallBack<JSMasterGotAdPayInfo> callBack) {
         // A new task is made on every call because one AsyncTask runs only once. With no network
-        // only a toast is shown, and callBack is never called.
+        // a toast is shown and callBack fails with -100000.
         task = JSMasterAdAsyTask.newInstance();
         if (!NetworkUtil.isNetworkConnected(context)) {
             Toast.makeText(context, "没有网络,请检查网络设置", Toast.LENGTH_LONG).show();
+            if (callBack != null) {
+                callBack.onFailed(new JSMasterErrorInfo(-100000, "没有网络,请检查网络设置"));
+            }
             return;
         }
 
@@ -135,7 +138,7 @@ public class JSMasterGotAdOrderNewTask {
                         // falls to the failure branch and reads msg.
                         if (json.getString("status").equals("1") && json.has("data")) {
                             // 上传成功
-                            if (json.get("data") != null) {
+                            if (!json.isNull("data")) {
                                 // Re-parsing the getString text works whether data arrives as a
                                 // nested object, which gives its JSON text, or as a string holding
                                 // JSON. Text that is not JSON throws into the catch.
@@ -143,7 +146,7 @@ public class JSMasterGotAdOrderNewTask {
                                 // Each field is copied only when its key is present. An absent key
                                 // leaves the matching tempData field unset.
                                 if (data.has("order_id") ) {
-                                    if ( data.get("order_id") != null) {
+                                    if ( !data.isNull("order_id")) {
                                         // The order id is also kept on this object in orderId.
                                         orderId = data.getString("order_id");
                                         tempData.setOrder_id(data.getString("order_id"));
@@ -152,28 +155,28 @@ public class JSMasterGotAdOrderNewTask {
                                     }
                                 }
                                 if ( data.has("order_token") ) {
-                                    if ( data.get("order_token") != null) {
+                                    if ( !data.isNull("order_token")) {
                                         tempData.setOrder_token(data.getString("order_token"));
                                     }else{
                                         tempData.setOrder_token("");
                                     }
                                 }
                                 if ( data.has("username") ) {
-                                    if ( data.get("username") != null) {
+                                    if ( !data.isNull("username")) {
                                         tempData.setUsername(data.getString("username"));
                                     }else{
                                         tempData.setUsername("");
                                     }
                                 }
                                 if ( data.has("money") ) {
-                                    if ( data.get("money") != null) {
+                                    if ( !data.isNull("money")) {
                                         tempData.setMoney(data.getString("money"));
                                     }else{
                                         tempData.setMoney("");
                                     }
                                 }
                                 if ( data.has("jump_ad") ) {
-                                    if ( data.get("jump_ad") != null) {
+                                    if ( !data.isNull("jump_ad")) {
                                         tempData.setJump_ad(data.getString("jump_ad"));
                                     }else{
                                         tempData.setJump_ad("0");
@@ -198,9 +201,12 @@ public class JSMasterGotAdOrderNewTask {
 
             @Override
             public void onCancel() {
-                // When every address fails or the request is cancelled, only the dialog is closed.
-                // callBack receives nothing on this path.
+                // When every address fails or the request is cancelled, the dialog is closed and
+                // both cases are reported as a network error.
                 DialogUtil.dismiss(progressDialog);
+                if (callBack != null) {
+                    callBack.onFailed(new JSMasterErrorInfo(-100000, "网络异常，请检查网络连接"));
+                }
             }
         });
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -49,14 +50,14 @@ public class JSMasterAdAsyTaskTest extends LocalServerTest {
     }
 
     @Test
-    public void doGetSendsAGetToTheConfiguredAddress() throws Exception {
+    public void doGetSendsAGetWithItsParamsToTheConfiguredAddress() throws Exception {
         server.enqueue(new MockResponse().setBody("got"));
 
         Recorder<Void> recorder = new Recorder<>();
-        JSMasterAdAsyTask.newInstance().doGET("/g", null, recorder);
+        JSMasterAdAsyTask.newInstance().doGET("/g", Collections.<String, Object>singletonMap("id", 7), recorder);
         assertEquals("got", recorder.await().response);
         RecordedRequest sent = server.takeRequest();
-        assertEquals("GET /g", sent.getMethod() + " " + sent.getPath());
+        assertEquals("GET /g?id=7", sent.getMethod() + " " + sent.getPath());
     }
 
     @Test

@@ -54,14 +54,23 @@ public class JSMasterGotAdOrderNewTaskTest extends LocalServerTest {
     }
 
     @Test
-    public void withoutNetworkOnlyAToastIsShown() throws Exception {
+    public void everyAddressFailingIsANetworkError() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+
+        Recorder<JSMasterGotAdPayInfo> recorder = new Recorder<>();
+        JSMasterGotAdOrderNewTask.newInstance(activity).doRequest(activity, "{}", recorder);
+        assertEquals(-100000, recorder.await().failed.getCode());
+    }
+
+    @Test
+    public void withoutNetworkAToastIsShownAndNothingIsSent() throws Exception {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Recorder<JSMasterGotAdPayInfo> recorder = new Recorder<>();
         JSMasterGotAdOrderNewTask.newInstance(activity).doRequest(activity, "{}", recorder);
         assertEquals("没有网络,请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertNull(recorder.success);
-        assertNull(recorder.failed);
+        assertEquals(-100000, recorder.failed.getCode());
         assertEquals(0, server.getRequestCount());
     }
 }
