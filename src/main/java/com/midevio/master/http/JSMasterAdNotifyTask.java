@@ -211,7 +211,7 @@ public class JSMasterAdNotifyTask {
     // 获取系统当前时间
     private long getSystemTheTime() {
         // Seconds since the epoch, truncated; for example, 12,345 ms gives 12.
-        return System.currentTimeMillis() / (long) 1000;
+        return System.currentTimeMillis() / 1000;
     }
 
     private void toast(String str) {
